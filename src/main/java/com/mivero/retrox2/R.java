@@ -1,0 +1,316 @@
+package com.mivero.retrox2;
+
+/** Application-specific resources. */
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+        public static int accent_cyan = 0x7f060019;
+        public static int accent_gold = 0x7f06001a;
+        public static int accent_gold_dark = 0x7f06001b;
+        public static int accent_gold_soft = 0x7f06001c;
+        public static int accent_green = 0x7f06001d;
+        public static int accent_purple = 0x7f060020;
+        public static int accent_red = 0x7f060021;
+        public static int accent_teal = 0x7f060022;
+        public static int black = 0x7f060029;
+        public static int card_fill_bottom = 0x7f060034;
+        public static int card_fill_top = 0x7f060035;
+        public static int card_stroke = 0x7f060036;
+        public static int ic_launcher_background = 0x7f060072;
+        public static int plus_bg = 0x7f0603be;
+        public static int plus_surface = 0x7f0603bf;
+        public static int plus_surface_elevated = 0x7f0603c0;
+        public static int space_dark_blue = 0x7f0603cf;
+        public static int space_light_blue = 0x7f0603d0;
+        public static int star_color = 0x7f0603d1;
+        public static int subtitle_gray = 0x7f0603d2;
+        public static int text_group_blue = 0x7f0603d9;
+        public static int text_retrox_red = 0x7f0603da;
+        public static int text_tv_gray = 0x7f0603db;
+        public static int white = 0x7f0603de;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int accent_line = 0x7f080078;
+        public static int badge_glow_blue = 0x7f08007b;
+        public static int badge_glow_gold = 0x7f08007c;
+        public static int badge_glow_green = 0x7f08007d;
+        public static int badge_glow_purple = 0x7f08007e;
+        public static int badge_glow_red = 0x7f08007f;
+        public static int badge_glow_teal = 0x7f080080;
+        public static int banner_free_bg = 0x7f080081;
+        public static int banner_premium_bg = 0x7f080082;
+        public static int bg_avatar_ring = 0x7f080083;
+        public static int bg_btn_activate_plus = 0x7f080084;
+        public static int bg_btn_fav = 0x7f080085;
+        public static int bg_btn_ver_ahora = 0x7f080086;
+        public static int bg_cat_chip = 0x7f080087;
+        public static int bg_code_input = 0x7f080088;
+        public static int bg_drawer_header = 0x7f080089;
+        public static int bg_drawer_item = 0x7f08008a;
+        public static int bg_home_btn_canales = 0x7f08008b;
+        public static int bg_home_btn_peliculas = 0x7f08008c;
+        public static int bg_home_btn_series = 0x7f08008d;
+        public static int bg_login_card_plus = 0x7f08008e;
+        public static int bg_mode_free = 0x7f08008f;
+        public static int bg_mode_premium = 0x7f080090;
+        public static int bg_movie_detail_scrim = 0x7f080091;
+        public static int bg_player_strip = 0x7f080092;
+        public static int bg_plus_badge = 0x7f080093;
+        public static int bg_search_movies = 0x7f080094;
+        public static int bg_splash_glow = 0x7f080095;
+        public static int bg_strip_channel = 0x7f080096;
+        public static int card_channel_bg = 0x7f08009f;
+        public static int card_premium_bg = 0x7f0800a0;
+        public static int card_premium_bg_highlight = 0x7f0800a1;
+        public static int contact_row_bg = 0x7f0800a4;
+        public static int ic_banana = 0x7f0800fc;
+        public static int ic_chat = 0x7f080103;
+        public static int ic_check_circle = 0x7f080104;
+        public static int ic_chevron_right = 0x7f080105;
+        public static int ic_copy = 0x7f080108;
+        public static int ic_delete = 0x7f080109;
+        public static int ic_help = 0x7f08010c;
+        public static int ic_info = 0x7f08010d;
+        public static int ic_launcher_background = 0x7f08010f;
+        public static int ic_launcher_foreground = 0x7f080110;
+        public static int ic_launcher_monochrome = 0x7f080111;
+        public static int ic_mail = 0x7f080115;
+        public static int ic_menu = 0x7f080116;
+        public static int ic_notifications = 0x7f08011c;
+        public static int ic_play_circle = 0x7f08011d;
+        public static int ic_search = 0x7f08011e;
+        public static int ic_send = 0x7f080120;
+        public static int ic_settings = 0x7f080121;
+        public static int ic_share = 0x7f080122;
+        public static int ic_star = 0x7f080123;
+        public static int ic_tv = 0x7f080124;
+        public static int logo_retrox = 0x7f080126;
+        public static int logo_rtv_plus = 0x7f080127;
+        public static int name_gradient_bg = 0x7f08019e;
+        public static int pill_bg = 0x7f0801ad;
+        public static int radio_option_bg = 0x7f0801ae;
+        public static int retrox_cartoons = 0x7f0801af;
+        public static int retrox_music = 0x7f0801b0;
+        public static int retrox_plus = 0x7f0801b1;
+        public static int retrox_tv = 0x7f0801b2;
+        public static int search_bg = 0x7f0801b3;
+        public static int space_background = 0x7f0801b4;
+    }
+
+    public static final class id {
+        private id() {}
+        public static int aboutMenuContainer = 0x7f0a000e;
+        public static int bottomStrip = 0x7f0a0067;
+        public static int btnAbout = 0x7f0a006c;
+        public static int btnAjustes = 0x7f0a006d;
+        public static int btnBackDetail = 0x7f0a006e;
+        public static int btnBackFromAbout = 0x7f0a006f;
+        public static int btnBackFromFavorites = 0x7f0a0070;
+        public static int btnBackFromLive = 0x7f0a0071;
+        public static int btnBackFromMovies = 0x7f0a0072;
+        public static int btnBackFromSettings = 0x7f0a0073;
+        public static int btnBackFromSupport = 0x7f0a0074;
+        public static int btnBannerAction = 0x7f0a0075;
+        public static int btnClearCache = 0x7f0a0076;
+        public static int btnClose = 0x7f0a0077;
+        public static int btnDrawerAbout = 0x7f0a0078;
+        public static int btnDrawerActivate = 0x7f0a0079;
+        public static int btnDrawerAjustes = 0x7f0a007a;
+        public static int btnDrawerLogout = 0x7f0a007b;
+        public static int btnDrawerSoporte = 0x7f0a007c;
+        public static int btnEnVivo = 0x7f0a007d;
+        public static int btnExit = 0x7f0a007e;
+        public static int btnFavorito = 0x7f0a007f;
+        public static int btnFavoritos = 0x7f0a0080;
+        public static int btnMenu = 0x7f0a0081;
+        public static int btnNotifications = 0x7f0a0082;
+        public static int btnOpenWebsite = 0x7f0a0083;
+        public static int btnPeliculas = 0x7f0a0084;
+        public static int btnRenew = 0x7f0a0085;
+        public static int btnRetry = 0x7f0a0086;
+        public static int btnSeries = 0x7f0a0087;
+        public static int btnSoporte = 0x7f0a0088;
+        public static int btnVerAhora = 0x7f0a0089;
+        public static int btn_activate = 0x7f0a008a;
+        public static int btn_continue_free = 0x7f0a008b;
+        public static int btn_plans = 0x7f0a008c;
+        public static int categoryChips = 0x7f0a0093;
+        public static int channelsGrid = 0x7f0a009c;
+        public static int drawer_layout = 0x7f0a00d4;
+        public static int edtSearchChannels = 0x7f0a00dd;
+        public static int edtSearchMovies = 0x7f0a00de;
+        public static int errorBox = 0x7f0a00e7;
+        public static int errorText = 0x7f0a00e8;
+        public static int et_code = 0x7f0a00ea;
+        public static int favoritesMenuContainer = 0x7f0a0121;
+        public static int hsvChannels = 0x7f0a0147;
+        public static int imgBackdrop = 0x7f0a014e;
+        public static int imgChannelLogo = 0x7f0a014f;
+        public static int imgMoviePoster = 0x7f0a0150;
+        public static int imgPoster = 0x7f0a0151;
+        public static int imgPreparingPoster = 0x7f0a0152;
+        public static int imgStripLogo = 0x7f0a0153;
+        public static int liveMenuContainer = 0x7f0a016a;
+        public static int logo_splash = 0x7f0a016b;
+        public static int main = 0x7f0a016d;
+        public static int mainMenuContainer = 0x7f0a016e;
+        public static int modeBanner = 0x7f0a018e;
+        public static int moviesCategoryRow = 0x7f0a0196;
+        public static int moviesGrid = 0x7f0a0197;
+        public static int moviesMenuContainer = 0x7f0a0198;
+        public static int nav_view = 0x7f0a01b4;
+        public static int playerContainer = 0x7f0a01f0;
+        public static int playerRoot = 0x7f0a01f1;
+        public static int playerView = 0x7f0a01f2;
+        public static int preparingBox = 0x7f0a01f6;
+        public static int progress = 0x7f0a01f8;
+        public static int progressExpired = 0x7f0a01f9;
+        public static int settingsMenuContainer = 0x7f0a0220;
+        public static int statusText = 0x7f0a0245;
+        public static int stripChannels = 0x7f0a0249;
+        public static int supportMenuContainer = 0x7f0a024c;
+        public static int titleText = 0x7f0a0273;
+        public static int topBar = 0x7f0a0277;
+        public static int touchLayer = 0x7f0a027a;
+        public static int tv_error = 0x7f0a0287;
+        public static int txtAccountStatus = 0x7f0a0288;
+        public static int txtAvatarLetter = 0x7f0a0289;
+        public static int txtCategory = 0x7f0a028a;
+        public static int txtChannelCat = 0x7f0a028b;
+        public static int txtChannelName = 0x7f0a028c;
+        public static int txtClientName = 0x7f0a028d;
+        public static int txtDescription = 0x7f0a028e;
+        public static int txtDevicesList = 0x7f0a028f;
+        public static int txtExpiredMessage = 0x7f0a0290;
+        public static int txtExpiryInfo = 0x7f0a0291;
+        public static int txtModeBanner = 0x7f0a0292;
+        public static int txtMovieCat = 0x7f0a0293;
+        public static int txtMovieName = 0x7f0a0294;
+        public static int txtMoviesEmpty = 0x7f0a0295;
+        public static int txtNoResults = 0x7f0a0296;
+        public static int txtPlanInfo = 0x7f0a0297;
+        public static int txtPlayerTitle = 0x7f0a0298;
+        public static int txtStripName = 0x7f0a0299;
+        public static int txtTitle = 0x7f0a029a;
+        public static int txt_plus_badge = 0x7f0a029b;
+        public static int webViewSniffer = 0x7f0a02ae;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_expired = 0x7f0d001c;
+        public static int activity_login_code = 0x7f0d001d;
+        public static int activity_main = 0x7f0d001e;
+        public static int activity_movie_detail = 0x7f0d001f;
+        public static int activity_movie_player = 0x7f0d0020;
+        public static int activity_player = 0x7f0d0021;
+        public static int activity_splash = 0x7f0d0022;
+        public static int item_channel_card = 0x7f0d003f;
+        public static int item_channel_strip = 0x7f0d0040;
+        public static int item_movie_card = 0x7f0d0041;
+        public static int nav_header_profile = 0x7f0d007b;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0f0000;
+        public static int ic_launcher_foreground = 0x7f0f0001;
+        public static int ic_launcher_round = 0x7f0f0002;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int action_back = 0x7f11001b;
+        public static int action_copy_id = 0x7f11001c;
+        public static int action_go_to_live = 0x7f11001d;
+        public static int action_no = 0x7f11001e;
+        public static int action_notifications = 0x7f11001f;
+        public static int action_toggle_favorite = 0x7f110020;
+        public static int action_yes = 0x7f110021;
+        public static int app_name = 0x7f110023;
+        public static int btn_about_us = 0x7f110030;
+        public static int btn_ajustes = 0x7f110031;
+        public static int btn_canales = 0x7f110032;
+        public static int btn_en_vivo = 0x7f110033;
+        public static int btn_favoritos = 0x7f110034;
+        public static int btn_soporte = 0x7f110035;
+        public static int comunicado_body = 0x7f110041;
+        public static int desc_logo = 0x7f110042;
+        public static int dialog_exit_message = 0x7f110043;
+        public static int dialog_exit_title = 0x7f110044;
+        public static int faq_a1 = 0x7f11007e;
+        public static int faq_a2 = 0x7f11007f;
+        public static int faq_a3 = 0x7f110080;
+        public static int faq_q1 = 0x7f110081;
+        public static int faq_q2 = 0x7f110082;
+        public static int faq_q3 = 0x7f110083;
+        public static int faq_title = 0x7f110084;
+        public static int hint_search_channels = 0x7f110086;
+        public static int label_device_id = 0x7f110089;
+        public static int quality_auto = 0x7f110107;
+        public static int quality_high = 0x7f110108;
+        public static int quality_low = 0x7f110109;
+        public static int quality_medium = 0x7f11010a;
+        public static int retrox_cartoons_name = 0x7f11010b;
+        public static int retrox_music_name = 0x7f11010c;
+        public static int retrox_plus_name = 0x7f11010d;
+        public static int retrox_tv_name = 0x7f11010e;
+        public static int settings_clear_cache = 0x7f110113;
+        public static int settings_clear_cache_done = 0x7f110114;
+        public static int settings_general = 0x7f110115;
+        public static int settings_notifications = 0x7f110116;
+        public static int settings_notifications_desc = 0x7f110117;
+        public static int settings_others = 0x7f110118;
+        public static int settings_quality = 0x7f110119;
+        public static int settings_share = 0x7f11011a;
+        public static int settings_version = 0x7f11011b;
+        public static int share_text = 0x7f11011c;
+        public static int splash_tagline = 0x7f11011f;
+        public static int sub_about_us = 0x7f110121;
+        public static int sub_ajustes = 0x7f110122;
+        public static int sub_en_vivo = 0x7f110123;
+        public static int sub_favoritos = 0x7f110124;
+        public static int sub_soporte = 0x7f110125;
+        public static int subtitle_comunicado = 0x7f110126;
+        public static int subtitle_menu_premium = 0x7f110127;
+        public static int subtitle_soporte = 0x7f110128;
+        public static int support_email = 0x7f110129;
+        public static int support_email_desc = 0x7f11012a;
+        public static int support_telegram = 0x7f11012b;
+        public static int support_telegram_desc = 0x7f11012c;
+        public static int support_whatsapp = 0x7f11012d;
+        public static int support_whatsapp_desc = 0x7f11012e;
+        public static int text_experience = 0x7f11012f;
+        public static int text_group = 0x7f110130;
+        public static int text_loading = 0x7f110131;
+        public static int text_no_favorites_body = 0x7f110132;
+        public static int text_no_favorites_title = 0x7f110133;
+        public static int text_no_results = 0x7f110134;
+        public static int text_retrox = 0x7f110135;
+        public static int text_tv = 0x7f110136;
+        public static int title_about = 0x7f110137;
+        public static int title_ajustes_screen = 0x7f110138;
+        public static int title_en_vivo_screen = 0x7f110139;
+        public static int title_favoritos_screen = 0x7f11013a;
+        public static int title_menu_premium = 0x7f11013b;
+        public static int title_our_channels = 0x7f11013c;
+        public static int title_soporte_screen = 0x7f11013d;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Base_Theme_TvGroupRetrox = 0x7f120082;
+        public static int Theme_TvGroupRetrox = 0x7f120380;
+        public static int Theme_TvGroupRetrox_Splash = 0x7f120381;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int backup_rules = 0x7f140000;
+        public static int data_extraction_rules = 0x7f140001;
+    }
+}
