@@ -55,7 +55,9 @@ object ApiClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            // The retrox.api.base system property points the app at another backend (the stand-in
+            // in stubs/ on this machine); without it BASE_URL is used.
+            .baseUrl(System.getProperty("retrox.api.base") ?: BASE_URL)
             .client(client)
             .addConverterFactory(MoshiConverterFactory.create(moshi))
             .build()

@@ -427,17 +427,17 @@ class MainActivity : AppCompatActivity() {
         val q = search?.text?.toString()?.trim().orEmpty()
 
         MovieLoader.load(
-            context = this,
+            activity = this,
             grid = grid,
             emptyView = empty,
-            categoriesRow = categoriesRow,
-            query = q,
-            category = selectedMovieCategory,
+            categoryRow = categoriesRow,
+            searchQuery = q,
+            selectedCategory = selectedMovieCategory,
             onCategorySelected = { cat ->
                 selectedMovieCategory = cat
                 openMoviesAndLoad()
             },
-            onMovieSelected = { movie ->
+            onMovieClick = { movie ->
                 startActivity(MovieDetailActivity.intent(this, movie))
             },
         )
@@ -453,10 +453,10 @@ class MainActivity : AppCompatActivity() {
             activity = this,
             grid = grid,
             emptyView = txtNoResults,
-            query = lastQuery,
+            searchQuery = lastQuery,
             category = selectedCategory,
-            onCategoriesLoaded = { cats -> renderCategoryChips(cats) },
-            onChannelSelected = { channel ->
+            onCategories = { cats -> renderCategoryChips(cats) },
+            onChannelClick = { channel ->
                 val url = channel.playUrl()
                 if (url.isNullOrBlank()) {
                     Toast.makeText(this, "Canal sin URL", Toast.LENGTH_SHORT).show()

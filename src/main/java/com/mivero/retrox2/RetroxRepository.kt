@@ -61,14 +61,14 @@ class RetroxRepository(private val context: Context) {
                 val ttl = (body.expiresIn ?: 86_400).coerceAtLeast(3600).toLong()
                 val sessionEnd = SessionManager.nowMillis(context) + ttl * 1000L
                 SessionManager.savePremium(
-                    context = context,
+                    ctx = context,
                     token = body.token!!,
-                    expiry = sessionEnd,
-                    activationCode = clean,
-                    serverExpiry = body.fechaVencimiento,
-                    clienteNombre = body.cliente,
-                    planNombre = body.plan,
-                    serverTimezone = body.timezone
+                    tokenExpiryMs = sessionEnd,
+                    code = clean,
+                    expiresAt = body.fechaVencimiento,
+                    clientName = body.cliente,
+                    plan = body.plan,
+                    timezone = body.timezone
                 )
                 return@withContext Result.success(body)
             }
