@@ -175,9 +175,9 @@ object SessionManager {
         }
         val patterns = arrayOf(
             "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
+            "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd"
         )
         // Zones are tried in order, so a given timezone wins, then UTC. The XXX pattern takes its
@@ -190,8 +190,9 @@ object SessionManager {
         zones.add(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
         zones.add(TimeZone.getTimeZone("America/Costa_Rica"))
         zones.add(TimeZone.getDefault())
-        // The first pattern and zone that parse win. Non-lenient parsing rejects out-of-range
-        // fields, and 0 is returned if nothing parses.
+        // The first pattern and zone that parse win. parse() ignores trailing text, so the
+        // patterns with an offset come before the one without. Non-lenient parsing rejects
+        // out-of-range fields, and 0 is returned if nothing parses.
         for (pattern in patterns) {
             for (tz in zones) {
                 try {
