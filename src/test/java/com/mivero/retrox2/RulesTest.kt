@@ -31,19 +31,15 @@ class RulesTest {
     }
 
     @Test fun tokenExpiryIsRaisedToAWeekAndCappedAtTheService() {
-        SessionManager.syncServerTime(app, t0)
-        SessionManager.savePremium(app, "t", t0 + day, "123456", "2030-01-04 00:00:00")
-        SessionManager.syncServerTime(app, t0 + 3 * day - 60_000)
-        assertFalse(SessionManager.isTokenExpired(app))
-        SessionManager.syncServerTime(app, t0 + 3 * day + 60_000)
-        assertTrue(SessionManager.isTokenExpired(app))
-
-        SessionManager.syncServerTime(app, t0)
-        SessionManager.savePremium(app, "t", t0 + day, "123456", "2030-02-01")
-        SessionManager.syncServerTime(app, t0 + 7 * day - 60_000)
-        assertFalse(SessionManager.isTokenExpired(app))
-        SessionManager.syncServerTime(app, t0 + 7 * day + 60_000)
-        assertTrue(SessionManager.isTokenExpired(app))
+        // A token due in one day lasts until the service ends (in 3 days), or a week (service in a month).
+        for ((service, end) in listOf("2030-01-04 00:00:00" to 3 * day, "2030-02-01" to 7 * day)) {
+            SessionManager.syncServerTime(app, t0)
+            SessionManager.savePremium(app, "t", t0 + day, "123456", service)
+            SessionManager.syncServerTime(app, t0 + end - 60_000)
+            assertFalse(SessionManager.isTokenExpired(app))
+            SessionManager.syncServerTime(app, t0 + end + 60_000)
+            assertTrue(SessionManager.isTokenExpired(app))
+        }
     }
 
     @Test fun premiumAndExpiryStates() {
