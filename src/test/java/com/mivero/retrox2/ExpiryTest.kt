@@ -13,7 +13,6 @@ import com.mivero.retrox2.TestSupport.premium
 import com.mivero.retrox2.TestSupport.start
 import com.mivero.retrox2.TestSupport.waitUntil
 import java.time.Duration
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -88,9 +87,7 @@ class ExpiryTest {
         assertEquals("Código inválido o no autorizado", expiredScreen.findViewById<TextView>(R.id.txtExpiredMessage).text)
         assertEquals(View.GONE, expiredScreen.findViewById<View>(R.id.progressExpired).visibility)
 
-        val server = MockWebServer().apply { start() }
-        server.enqueue(json(200, """{"status":"success","token":"tok-2","fecha_vencimiento":"2031-01-01"}"""))
-        backend(server.url("/").toString())
+        val server = TestSupport.ownBackend(json(200, """{"status":"success","token":"tok-2","fecha_vencimiento":"2031-01-01"}"""))
         renew.performClick()
         waitUntil("main") { expiredScreen.isFinishing }
         assertOpens(expiredScreen, MainActivity::class.java)

@@ -14,7 +14,6 @@ import com.mivero.retrox2.TestSupport.premium
 import com.mivero.retrox2.TestSupport.start
 import com.mivero.retrox2.TestSupport.waitUntil
 import java.time.Duration
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,8 +55,7 @@ class LaunchAndLoginTest {
     private fun LoginCodeActivity.tapActivate() = findViewById<View>(R.id.btn_activate).performClick()
 
     @Test fun aCodeOfOtherThanSixDigitsIsRefusedWithoutARequest() {
-        val server = MockWebServer().apply { start() }
-        backend(server.url("/").toString())
+        val server = TestSupport.ownBackend()
         val login = login()
         login.type("12345")
         login.tapActivate()
@@ -82,10 +80,10 @@ class LaunchAndLoginTest {
     }
 
     @Test fun aSuccessfulActivationSavesTheSessionAndOpensMain() {
-        val server = MockWebServer().apply { start() }
-        server.enqueue(json(200, """{"status":"success","token":"tok-9","expires_in":7200,"cliente":"Ana",
-            "plan":"Anual","fecha_vencimiento":"2099-01-31 23:59:59","timezone":"America/Costa_Rica"}"""))
-        backend(server.url("/").toString())
+        val server = TestSupport.ownBackend(
+            json(200, """{"status":"success","token":"tok-9","expires_in":7200,"cliente":"Ana",
+                "plan":"Anual","fecha_vencimiento":"2099-01-31 23:59:59","timezone":"America/Costa_Rica"}"""),
+        )
         val login = login()
         login.type(" 12-34 56 ")
         login.findViewById<EditText>(R.id.et_code).onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -103,10 +101,10 @@ class LaunchAndLoginTest {
     }
 
     @Test fun deviceLimitAndExpiredRepliesGetTheirOwnWording() {
-        val server = MockWebServer().apply { start() }
-        server.enqueue(json(403, """{"status":"error","message":"Límite de dispositivos alcanzado","device_limit":true}"""))
-        server.enqueue(json(200, """{"status":"expired","message":"Plan vencido el 2024-01-01"}"""))
-        backend(server.url("/").toString())
+        val server = TestSupport.ownBackend(
+            json(403, """{"status":"error","message":"Límite de dispositivos alcanzado","device_limit":true}"""),
+            json(200, """{"status":"expired","message":"Plan vencido el 2024-01-01"}"""),
+        )
         val login = login()
         login.type("123456")
         login.tapActivate()

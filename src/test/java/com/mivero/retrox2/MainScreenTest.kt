@@ -22,7 +22,6 @@ import com.mivero.retrox2.TestSupport.start
 import com.mivero.retrox2.TestSupport.waitUntil
 import java.io.File
 import java.time.Duration
-import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -128,11 +127,11 @@ class MainScreenTest {
     }
 
     @Test fun emptyCataloguesAndFailuresAreSaid() {
-        val server = MockWebServer().apply { start() }
-        server.enqueue(json(200, """{"status":"success","canales":[]}"""))
-        server.enqueue(json(500, """{"status":"error","message":"En mantenimiento"}"""))
-        server.enqueue(json(200, """{"status":"success","peliculas":[]}"""))
-        backend(server.url("/").toString())
+        val server = TestSupport.ownBackend(
+            json(200, """{"status":"success","canales":[]}"""),
+            json(500, """{"status":"error","message":"En mantenimiento"}"""),
+            json(200, """{"status":"success","peliculas":[]}"""),
+        )
         val main = main()
         main.tap(R.id.btnEnVivo)
         waitUntil("no channels") { main.text(R.id.txtNoResults) == "Sin canales" }
@@ -193,9 +192,7 @@ class MainScreenTest {
     }
 
     @Test fun devicesFallBackToThisPhoneWithoutTokenOrOnFailure() {
-        val server = MockWebServer().apply { start() }
-        server.enqueue(json(500, """{"status":"error","message":"Caído"}"""))
-        backend(server.url("/").toString())
+        val server = TestSupport.ownBackend(json(500, """{"status":"error","message":"Caído"}"""))
         val main = main()
         main.tap(R.id.btnAjustes)
         waitUntil("failure") { main.text(R.id.txtDevicesList).contains("No se pudo cargar la lista del servidor\n(Caído)") }

@@ -63,8 +63,7 @@ class RulesTest {
     }
 
     @Test fun repositoryRefusesWithoutARequestWhenItCannot() {
-        val server = MockWebServer().apply { start() }
-        TestSupport.backend(server.url("/").toString())
+        val server = TestSupport.ownBackend()
         val repo = RetroxRepository(app)
         kotlinx.coroutines.runBlocking {
             assertEquals("Sin sesión activa", repo.ensureValidToken().exceptionOrNull()!!.message)

@@ -1,7 +1,6 @@
 package com.mivero.retrox2
 
 import com.mivero.retrox2.TestSupport.app
-import com.mivero.retrox2.TestSupport.backend
 import com.mivero.retrox2.TestSupport.json
 import com.mivero.retrox2.TestSupport.premium
 import kotlinx.coroutines.runBlocking
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SessionUpkeepTest {
 
-    private val server = MockWebServer()
+    private lateinit var server: MockWebServer
     private val day = 24L * 60 * 60 * 1000
     private val t0 = 1_893_456_000_000L // 2030-01-01 00:00:00 UTC
     private val repo get() = RetroxRepository(app)
@@ -26,8 +25,7 @@ class SessionUpkeepTest {
     private val channels = """{"status":"success","canales":[{"id":7,"nombre":"Siete"}]}"""
 
     @Before fun setUp() {
-        server.start()
-        backend(server.url("/").toString())
+        server = TestSupport.ownBackend()
         SessionManager.syncServerTime(app, t0)
         premium()
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +25,13 @@ object TestSupport {
         ChannelSession.all = emptyList()
         ChannelSession.currentIndex = 0
         MovieLoader.clearCache()
+    }
+
+    /** A server of the test's own that answers the given replies in turn; ApiClient points at it. */
+    fun ownBackend(vararg replies: MockResponse) = MockWebServer().apply {
+        replies.forEach { enqueue(it) }
+        start()
+        backend(url("/").toString())
     }
 
     /** A premium session, stored the way a successful activation stores it (behind the check). */
