@@ -123,7 +123,7 @@ class PlayersTest {
         val player = moviePlayer(page)
         val sniffer = player.findViewById<WebView>(R.id.webViewSniffer)
         waitUntil("the sniffer") { shadowOf(sniffer).lastLoadedUrl == page }
-        assertEquals("🔗 Analizando enlace embebido…", player.findViewById<TextView>(R.id.statusText).text)
+        assertTrue(player.shown(R.id.preparingBox))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(27))
         assertFalse(player.shown(R.id.errorBox))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
