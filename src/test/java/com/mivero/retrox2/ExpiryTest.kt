@@ -11,6 +11,7 @@ import com.mivero.retrox2.TestSupport.backend
 import com.mivero.retrox2.TestSupport.json
 import com.mivero.retrox2.TestSupport.premium
 import com.mivero.retrox2.TestSupport.start
+import com.mivero.retrox2.TestSupport.t0
 import com.mivero.retrox2.TestSupport.waitUntil
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -28,12 +29,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class ExpiryTest {
 
-    /** Server time 2030-01-01 00:00:00 UTC; the clock then runs with Robolectric's. */
-    private val serverNow = 1_893_456_000_000L
-
     @Before fun setUp() {
         backend()
-        SessionManager.syncServerTime(app, serverNow)
+        SessionManager.syncServerTime(app, t0) // the clock then runs with Robolectric's
     }
 
     private fun expired() = premium(expiresAt = "2029-12-31 23:00:00")

@@ -1,8 +1,10 @@
 package com.mivero.retrox2
 
 import com.mivero.retrox2.TestSupport.app
+import com.mivero.retrox2.TestSupport.day
 import com.mivero.retrox2.TestSupport.json
 import com.mivero.retrox2.TestSupport.premium
+import com.mivero.retrox2.TestSupport.t0
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 
-    private val day = 24L * 60 * 60 * 1000
-    private val t0 = 1_893_456_000_000L // 2030-01-01 00:00:00 UTC
 
     @Test fun serviceExpiryIsReadPerPatternAndZone() {
         val parse = SessionManager::parseServiceExpiryMs

@@ -1,8 +1,10 @@
 package com.mivero.retrox2
 
 import com.mivero.retrox2.TestSupport.app
+import com.mivero.retrox2.TestSupport.day
 import com.mivero.retrox2.TestSupport.json
 import com.mivero.retrox2.TestSupport.premium
+import com.mivero.retrox2.TestSupport.t0
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -18,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class SessionUpkeepTest {
 
     private lateinit var server: MockWebServer
-    private val day = 24L * 60 * 60 * 1000
-    private val t0 = 1_893_456_000_000L // 2030-01-01 00:00:00 UTC
     private val repo get() = RetroxRepository(app)
     private val renewed = """{"status":"success","token":"tok-new","fecha_vencimiento":"2099-12-31"}"""
     private val channels = """{"status":"success","canales":[{"id":7,"nombre":"Siete"}]}"""

@@ -18,6 +18,10 @@ object TestSupport {
 
     val app: Context get() = RuntimeEnvironment.getApplication()
 
+    /** The server time the clock tests start from, 2030-01-01 00:00:00 UTC, and one day. */
+    const val t0 = 1_893_456_000_000L
+    const val day = 24L * 60 * 60 * 1000
+
     /** Points ApiClient at the stand-in, or at a server of the test's own. */
     fun backend(url: String = stub.baseUrl) {
         System.setProperty("retrox.api.base", url)
