@@ -41,6 +41,8 @@ object ChannelLoader {
                         .getOrElse { e -> throw (e as? Exception) ?: Exception(e.message ?: "Error al cargar canales") }
                         .also { ChannelSession.all = it }
                 } else ChannelSession.all
+                // Cleared again after the load, so a call that overlapped this one leaves no cards.
+                grid.removeAllViews()
 
                 // Built from every channel, not the filtered list, so the category choices stay
                 // complete while a filter is active; null or blank categories are dropped.
@@ -133,7 +135,7 @@ object ChannelLoader {
                 ch.categoria?.lowercase(Locale.getDefault())?.contains(q) == true
             val matchCat = cat.isEmpty() ||
                 cat.equals("Todo", true) ||
-                ch.categoria.equals(cat, ignoreCase = true)
+                ch.categoria?.trim().equals(cat, ignoreCase = true)
             matchText && matchCat
         }
     }

@@ -52,6 +52,8 @@ object MovieLoader {
             val result = cache?.let { Result.success(it) }
                 ?: RetroxRepository(activity).loadMovies().onSuccess { cache = it }
             result.onSuccess { all ->
+                // Cleared again after the load, so a call that overlapped this one leaves no cards.
+                grid.removeAllViews()
                 val cats = mutableListOf("Todos")
                 val seen = HashSet<String>()
                 all.forEach {
@@ -66,7 +68,7 @@ object MovieLoader {
                 val q = searchQuery.trim()
                 val items = all.filter { m ->
                     val catOk = selectedCategory == "Todos" ||
-                        m.categoria.orEmpty().equals(selectedCategory, ignoreCase = true)
+                        m.categoria.orEmpty().trim().equals(selectedCategory, ignoreCase = true)
                     val nameOk = q.isEmpty() || m.nombre.orEmpty().contains(q, ignoreCase = true)
                     catOk && nameOk
                 }

@@ -137,6 +137,26 @@ class PlayersTest {
         assertTrue(player.isFinishing)
     }
 
+    @Test fun theSnifferScriptFindsTheStreamLinkInTheFinishedPage() {
+        val page = "${System.getProperty("retrox.api.base")}web/embed/e/sin-video.html"
+        val stream = "${System.getProperty("retrox.api.base")}media/sin-video/stream.m3u8"
+        val player = moviePlayer(page)
+        val sniffer = shadowOf(player.findViewById<WebView>(R.id.webViewSniffer))
+        waitUntil("the sniffer") { sniffer.lastLoadedUrl == page }
+        sniffer.webViewClient.onPageFinished(player.findViewById(R.id.webViewSniffer), page)
+        // The script runs in Rhino on a page whose player setup names the stream.
+        val cx = org.mozilla.javascript.Context.enter()
+        val found = try {
+            val scope = cx.initStandardObjects()
+            cx.evaluateString(scope, "var document = {documentElement: {innerHTML: '<script>setup({file: \"$stream\"})</script>'}," +
+                " getElementsByTagName: function() { return []; }};", "page", 1, null)
+            org.mozilla.javascript.Context.toString(cx.evaluateString(scope, sniffer.lastEvaluatedJavascript, "sniffer", 1, null))
+        } finally { org.mozilla.javascript.Context.exit() }
+        sniffer.lastEvaluatedJavascriptCallback.onReceiveValue("\"$found\"")
+        TestSupport.idle()
+        assertEquals(stream, playing(player))
+    }
+
     @Test fun aBadUrlShowsTheErrorAtOnce() {
         val player = moviePlayer("ftp://peliculas/1.mp4")
         TestSupport.idle()
