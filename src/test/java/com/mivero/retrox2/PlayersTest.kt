@@ -141,9 +141,10 @@ class PlayersTest {
         val page = "${System.getProperty("retrox.api.base")}web/embed/e/sin-video.html"
         val stream = "${System.getProperty("retrox.api.base")}media/sin-video/stream.m3u8"
         val player = moviePlayer(page)
-        val sniffer = shadowOf(player.findViewById<WebView>(R.id.webViewSniffer))
+        val webView = player.findViewById<WebView>(R.id.webViewSniffer)
+        val sniffer = shadowOf(webView)
         waitUntil("the sniffer") { sniffer.lastLoadedUrl == page }
-        sniffer.webViewClient.onPageFinished(player.findViewById(R.id.webViewSniffer), page)
+        sniffer.webViewClient.onPageFinished(webView, page)
         // The script runs in Rhino on a page whose player setup names the stream.
         val cx = org.mozilla.javascript.Context.enter()
         val found = try {
