@@ -7,11 +7,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 object PremiumUi {
 
     /**
-     * Starts LoginCodeActivity with extra_from_main set to true instead of showing a dialog.
+     * Starts LoginCodeActivity with EXTRA_FROM_MAIN set to true instead of showing a dialog.
      */
     fun showActivateDialog(activity: Activity, onActivated: () -> Unit = {}) {
         val intent = Intent(activity, LoginCodeActivity::class.java).apply {
-            putExtra("extra_from_main", true)
+            putExtra(LoginCodeActivity.EXTRA_FROM_MAIN, true)
         }
         activity.startActivity(intent)
     }
