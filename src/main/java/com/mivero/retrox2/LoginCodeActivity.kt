@@ -61,8 +61,8 @@ class LoginCodeActivity : AppCompatActivity() {
         }
 
         // Nullable lookup: the layout may not contain this button.
-        val hasContinue = findViewById<android.view.View?>(R.id.btn_continue_free)
-        hasContinue?.visibility = android.view.View.GONE
+        val btnContinueFree = findViewById<android.view.View?>(R.id.btn_continue_free)
+        btnContinueFree?.visibility = android.view.View.GONE
 
         val fromMain = intent?.getBooleanExtra(EXTRA_FROM_MAIN, false) == true
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
