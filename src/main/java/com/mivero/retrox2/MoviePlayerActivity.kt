@@ -238,7 +238,6 @@ class MoviePlayerActivity : AppCompatActivity() {
                 // The sniffer is hidden, so images are not fetched.
                 blockNetworkImage = true
                 loadsImagesAutomatically = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             }
             wv.setBackgroundColor(Color.BLACK)
             wv.webViewClient = object : WebViewClient() {
@@ -296,7 +295,7 @@ class MoviePlayerActivity : AppCompatActivity() {
 
     private fun isLikelyMediaUrl(lower: String): Boolean {
         // Any occurrence of "m3u8" counts, with or without a dot.
-        if (lower.contains(".m3u8") || lower.contains("m3u8")) return true
+        if (lower.contains("m3u8")) return true
         if (lower.contains(".mp4") && !lower.contains("/e/")) return true
         if (lower.contains(".mpd") || lower.contains("manifest")) return true
         if (lower.contains("pass_md5")) return true
@@ -341,7 +340,7 @@ class MoviePlayerActivity : AppCompatActivity() {
                 .setDefaultRequestProperties(
                     mapOf(
                         "Referer" to referer,
-                        "Origin" to (tryOrigin(referer)),
+                        "Origin" to tryOrigin(referer),
                         "Accept" to "*/*"
                     )
                 )

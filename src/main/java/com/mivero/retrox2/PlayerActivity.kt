@@ -257,7 +257,7 @@ class PlayerActivity : AppCompatActivity() {
         // Order matters. The HLS checks run first, so a URL with both ".mp4" and "m3u8" is treated
         // as HLS. Matching uses the lowercased copy, but the URI keeps its original case.
         when {
-            lower.contains(".m3u8") || lower.contains("playlist.m3u8") || lower.contains("/hls") || lower.contains("format=m3u8") ->
+            lower.contains(".m3u8") || lower.contains("/hls") || lower.contains("format=m3u8") ->
                 builder.setMimeType(MimeTypes.APPLICATION_M3U8)
             lower.contains(".mpd") ->
                 builder.setMimeType(MimeTypes.APPLICATION_MPD)
