@@ -138,7 +138,7 @@ object MovieLoader {
             tv.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { marginEnd = gap }
-            tv.text = if (c == "Todos") "Todos" else c
+            tv.text = c
             tv.setTextColor(Color.WHITE)
             tv.textSize = 13f
             tv.setPadding(padH, padV, padH, padV)
