@@ -204,7 +204,7 @@ class RetroxRepository(private val context: Context) {
             when {
                 res.isSuccessful && body != null && body.status == "success" -> Result.success(body)
                 res.isSuccessful && body != null -> Result.failure(Exception(body.message ?: "No se pudieron cargar los dispositivos"))
-                else -> Result.failure(Exception(parseError(errRaw) ?: "Error ${res.code()}"))
+                else -> Result.failure(Exception(parseError(errRaw)))
             }
         } catch (e: Exception) {
             Result.failure(Exception(e.message ?: "Sin conexión"))
