@@ -52,7 +52,7 @@ class AnimatedBgView @JvmOverloads constructor(
         particles.clear()
 
         // The fixed seed gives the same starting layout after every size change.
-        val rnd = kotlin.random.Random(7)
+        val rnd = Random(7)
         repeat(5) {
             orbs.add(
                 Orb(

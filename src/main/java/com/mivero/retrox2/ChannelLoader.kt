@@ -75,14 +75,13 @@ object ChannelLoader {
                     val card = inflater.inflate(R.layout.item_channel_card, grid, false)
                     // Zero width with column weight 1 splits each row evenly across the three
                     // columns; index 4 lands in column 1, row 1.
-                    val lp = GridLayout.LayoutParams().apply {
+                    card.layoutParams = GridLayout.LayoutParams().apply {
                         width = 0
                         height = GridLayout.LayoutParams.WRAP_CONTENT
                         columnSpec = GridLayout.spec(index % COLUMNS, 1f)
                         rowSpec = GridLayout.spec(index / COLUMNS)
                         setMargins(margin, margin, margin, margin)
                     }
-                    card.layoutParams = lp
 
                     val name = card.findViewById<TextView>(R.id.txtChannelName)
                     val cat = card.findViewById<TextView>(R.id.txtChannelCat)
