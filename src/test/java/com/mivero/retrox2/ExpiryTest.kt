@@ -4,14 +4,15 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.mivero.retrox2.TestSupport.app
 import com.mivero.retrox2.TestSupport.assertOpens
 import com.mivero.retrox2.TestSupport.backend
+import com.mivero.retrox2.TestSupport.dialog
 import com.mivero.retrox2.TestSupport.json
 import com.mivero.retrox2.TestSupport.premium
 import com.mivero.retrox2.TestSupport.start
 import com.mivero.retrox2.TestSupport.t0
+import com.mivero.retrox2.TestSupport.tap
 import com.mivero.retrox2.TestSupport.waitUntil
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -23,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +35,6 @@ class ExpiryTest {
     }
 
     private fun expired() = premium(expiresAt = "2029-12-31 23:00:00")
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test fun theGuardOpensExpiredFromAnyScreenOnceTheServiceEnds() {
         // The guard lives in an object that outlives one test: install it on this test's app again.
@@ -66,11 +65,10 @@ class ExpiryTest {
         expired()
         val main = start(MainActivity::class.java)
         assertEquals("Servicio vencido", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        dialog().tap(DialogInterface.BUTTON_POSITIVE)
         waitUntil("the renewal's answer") { ShadowToast.getTextOfLatestToast() == "Código inválido o no autorizado" }
         assertTrue(dialog().isShowing)
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        TestSupport.idle()
+        dialog().tap(DialogInterface.BUTTON_NEGATIVE)
         assertFalse(SessionManager.hasStoredSession(app))
         assertTrue(main.isFinishing)
     }

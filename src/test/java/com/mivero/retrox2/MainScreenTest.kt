@@ -11,14 +11,15 @@ import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.navigation.NavigationView
 import com.mivero.retrox2.TestSupport.app
 import com.mivero.retrox2.TestSupport.assertOpens
 import com.mivero.retrox2.TestSupport.backend
+import com.mivero.retrox2.TestSupport.dialog
 import com.mivero.retrox2.TestSupport.json
 import com.mivero.retrox2.TestSupport.premium
 import com.mivero.retrox2.TestSupport.start
+import com.mivero.retrox2.TestSupport.tap
 import com.mivero.retrox2.TestSupport.waitUntil
 import java.io.File
 import java.time.Duration
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,11 +55,6 @@ class MainScreenTest {
         (0 until row.childCount).map { row.getChildAt(it) as TextView }
     }
     private fun MainActivity.grid(id: Int) = findViewById<GridLayout>(id)
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.tap(which: Int) {
-        getButton(which).performClick()
-        TestSupport.idle()
-    }
 
     @Test fun homeShowsThePlanAndTheAccount() {
         val main = main()

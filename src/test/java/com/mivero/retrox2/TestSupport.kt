@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubBackend
 
 /** The app's statics outlive one test under Robolectric: every test starts from a clean app. */
@@ -45,6 +47,14 @@ object TestSupport {
     fun json(code: Int, body: String) = MockResponse().setResponseCode(code).setBody(body)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Taps a button of the dialog and lets what it starts run. */
+    fun AlertDialog.tap(which: Int) {
+        getButton(which).performClick()
+        idle()
+    }
 
     /** Runs the main looper until the condition holds (work on Dispatchers.IO runs on real threads). */
     fun waitUntil(what: String = "condition", condition: () -> Boolean) {
