@@ -31,6 +31,9 @@ class PlayersTest {
         premium()
     }
 
+    /** The stand-in's address, which backend() gave the app. */
+    private val base: String get() = System.getProperty("retrox.api.base")
+
     private fun playing(activity: android.app.Activity) =
         activity.findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
@@ -46,7 +49,6 @@ class PlayersTest {
     @Test fun aChannelPlaysSwitchesAndFallsBackToItsNextUrl() {
         val intent = tapCard(R.id.btnEnVivo, R.id.channelsGrid, 2)
         val player = start(PlayerActivity::class.java, intent)
-        val base = System.getProperty("retrox.api.base")
         assertEquals("Cine Clásico", player.findViewById<TextView>(R.id.txtPlayerTitle).text)
         assertEquals("${base}live/cineclasico/index.m3u8", playing(player))
         val strip = player.findViewById<LinearLayout>(R.id.stripChannels)
@@ -90,7 +92,7 @@ class PlayersTest {
         assertEquals(MoviePlayerActivity::class.java.name, play.component!!.className)
         val moviePlayer = start(MoviePlayerActivity::class.java, play)
         assertEquals("El último tren", moviePlayer.findViewById<TextView>(R.id.titleText).text)
-        assertEquals("${System.getProperty("retrox.api.base")}media/ultimo-tren/index.m3u8", playing(moviePlayer))
+        assertEquals("${base}media/ultimo-tren/index.m3u8", playing(moviePlayer))
         assertEquals(View.VISIBLE, moviePlayer.findViewById<View>(R.id.playerView).visibility)
     }
 
@@ -107,10 +109,10 @@ class PlayersTest {
     private fun MoviePlayerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     @Test fun anEmbedPageIsResolvedToItsStream() {
-        val page = "${System.getProperty("retrox.api.base")}web/embed/e/noche-de-estreno.html"
+        val page = "${base}web/embed/e/noche-de-estreno.html"
         val player = moviePlayer(page)
         waitUntil("the resolved stream") { playing(player) != null }
-        assertEquals("${System.getProperty("retrox.api.base")}media/noche-de-estreno/master.m3u8", playing(player))
+        assertEquals("${base}media/noche-de-estreno/master.m3u8", playing(player))
         waitUntil("the playback error") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             player.shown(R.id.errorBox)
@@ -119,7 +121,7 @@ class PlayersTest {
     }
 
     @Test fun aPageWithoutLinkGoesToTheSnifferThenTimesOutAndRetryStartsOver() {
-        val page = "${System.getProperty("retrox.api.base")}web/embed/e/sin-video.html"
+        val page = "${base}web/embed/e/sin-video.html"
         val player = moviePlayer(page)
         val sniffer = player.findViewById<WebView>(R.id.webViewSniffer)
         waitUntil("the sniffer") { shadowOf(sniffer).lastLoadedUrl == page }
@@ -138,8 +140,8 @@ class PlayersTest {
     }
 
     @Test fun theSnifferScriptFindsTheStreamLinkInTheFinishedPage() {
-        val page = "${System.getProperty("retrox.api.base")}web/embed/e/sin-video.html"
-        val stream = "${System.getProperty("retrox.api.base")}media/sin-video/stream.m3u8"
+        val page = "${base}web/embed/e/sin-video.html"
+        val stream = "${base}media/sin-video/stream.m3u8"
         val player = moviePlayer(page)
         val webView = player.findViewById<WebView>(R.id.webViewSniffer)
         val sniffer = shadowOf(webView)
